@@ -261,6 +261,15 @@ public class HttpRequest extends BodyTagSupport
 	}
     }
 
+    // Give up connecting or reading after 'timeout' milliseconds
+
+    private void applyTimeout(URLConnection uc) {
+	if(this.timeout > 0) {
+	    uc.setConnectTimeout((int)this.timeout);
+	    uc.setReadTimeout((int)this.timeout);
+	}
+    }
+
     // Base64-encode a string for Basic authentication
 
     private String encode64(String text)
@@ -330,7 +339,7 @@ public class HttpRequest extends BodyTagSupport
 		return response;
 
         } else {
-    	    while(i < response.length() - 2) {
+    	    while(i < response.length() - 1) {
 		if(i < 0) {
 	            break;
 		}
@@ -414,7 +423,7 @@ public class HttpRequest extends BodyTagSupport
 
 	if(method.equalsIgnoreCase("get")) {
 	    if(ttl <= 0) {
-	        s = doGet();
+	        s = doGetPost("get");
             } else {
 	        String t = makeString();
      		s = getFromCache(this.method, host, t, ttl, scope);
@@ -426,7 +435,7 @@ public class HttpRequest extends BodyTagSupport
 
 	} else {	// POST
     	    if(ttl <= 0) {
-    		s = doPost();
+    		s = doGetPost("post");
 	    } else {
 		String t = makeString();
 		s = getFromCache(this.method, host, t, ttl, scope);
@@ -507,6 +516,7 @@ public class HttpRequest extends BodyTagSupport
 
 	    // Will set a basic header if available
  	    setBasic(uc);
+	    applyTimeout(uc);
 
 	    // Write arguments to output stream and close the writer
 
@@ -564,6 +574,7 @@ public class HttpRequest extends BodyTagSupport
 
 	    // Will set a basic header if available
 	    setBasic(uc);
+	    applyTimeout(uc);
 
         } catch(Exception e) {
             return "";
@@ -627,7 +638,7 @@ public class HttpRequest extends BodyTagSupport
 
 	    if(el.equalsIgnoreCase("?T")) {		// Skip any tags
 		tempLine = skipTags(response);
-		save = tempLine;
+		save = null;	// No retry: it would start from the same text
 
 	    } else if(el.equalsIgnoreCase("*T")) {	// Look for successive tag
 		if((l = response.indexOf("<")) < 0) {

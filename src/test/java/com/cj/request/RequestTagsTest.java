@@ -1,6 +1,7 @@
 package com.cj.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -80,6 +81,7 @@ public class RequestTagsTest
     }
 
     private void begin(HttpRequest tag, String body) throws JspException {
+        out.getBuffer().setLength(0);
         assertEquals(BodyTag.EVAL_BODY_BUFFERED, tag.doStartTag());
         tag.setBodyContent(new MockBodyContent(body, out));
         tag.doInitBody();
@@ -99,7 +101,6 @@ public class RequestTagsTest
 
     private String expand(String replyText, String template, String body) throws JspException {
         reply = replyText;
-        out.getBuffer().setLength(0);
         return run(tag("/page", template), body);
     }
 
@@ -138,7 +139,6 @@ public class RequestTagsTest
         tag.setPageContext(on);
         tag.setScope(scope);
         tag.setTtl(60);
-        out.getBuffer().setLength(0);
         return run(tag, "[%1]");
     }
 
@@ -193,5 +193,42 @@ public class RequestTagsTest
         // *T needs a tag where it stands; a token must be in the reply
         assertEquals("[%1]", expand("Name: Ann", "Name: *T %1", "[%1]"));
         assertEquals("[%1]", expand("Name: Ann", "Missing: %1", "[%1]"));
+    }
+
+    @Test
+    public void proxyIsUsedWithoutTtl() throws Exception {
+        reply = "Via proxy";
+        HttpRequest tag = tag("", "Via %1");
+        tag.setHost("http://remote.invalid/through");
+        tag.setProxyHost("localhost");
+        tag.setProxyPort("" + server.getAddress().getPort());
+        try {
+            assertEquals("[proxy]", run(tag, "[%1]"));
+            assertEquals("http://remote.invalid/through", lastUri);
+        } finally {
+            System.clearProperty("proxySet");
+            System.clearProperty("proxyHost");
+            System.clearProperty("proxyPort");
+        }
+    }
+
+    @Test
+    public void timeoutHoldsAfterEarlierConnections() throws Exception {
+        expand("ok", "%1", "");    // the JVM has made an HTTP connection
+        HttpRequest tag = tag("/slow", "%1");
+        tag.setTimeout(500);
+        long start = System.currentTimeMillis();
+        assertEquals("[%1]", run(tag, "[%1]"));
+        assertTrue(System.currentTimeMillis() - start < 2500);
+    }
+
+    @Test
+    public void referenceAtEndOfBodyIsExpanded() throws Exception {
+        assertEquals("Value Lyon", expand(PAGE, "City: *T %1 *T", "Value %1"));
+    }
+
+    @Test
+    public void templateStartingWithOptionalTagsEndsWhenNothingMatches() throws Exception {
+        assertEquals("[%1]", expand(PAGE, "?T Nomatch %1", "[%1]"));
     }
 }
