@@ -275,8 +275,8 @@ public class HttpRequest extends BodyTagSupport
     private String encode64(String text)
     {
         StringBuffer ret = new StringBuffer();
-        int len = text.length();
         byte[] buf = text.getBytes();
+        int len = buf.length;
         for (int i = 0; i < len; i += 3) {
             if ((i + 2) < len) {
                 String twentyfourBits = toBinaryString(buf[i]) +
@@ -560,6 +560,12 @@ public class HttpRequest extends BodyTagSupport
         String s = "";
         String urlAddress = this.host;
 	StringBuffer sb = new StringBuffer("");
+
+	// Send the arguments as the query string
+	String arguments = getArguments();
+	if(arguments.length() > 0) {
+	    urlAddress += (urlAddress.indexOf('?') < 0 ? "?" : "&") + arguments;
+	}
 
 	// Make the connection, return empty string on failure
 	try {

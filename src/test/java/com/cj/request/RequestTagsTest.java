@@ -109,6 +109,10 @@ public class RequestTagsTest
         assertEquals("It is 21 degrees in Lyon.",
             expand(PAGE, "City: *T %1 *T Temperature: %2 C", "It is %2 degrees in %1."));
         assertEquals("GET", lastMethod);
+        HttpRequest tag = tag("/page", "%1");
+        tag.setArgs("city,Lyon,note,a b");
+        run(tag, "");
+        assertEquals("/page?city=Lyon&note=a+b", lastUri);
     }
 
     @Test
