@@ -310,7 +310,7 @@ public class HttpRequest extends BodyTagSupport
     {
         String ret;
 
-        ret = Integer.toBinaryString((int)b);
+        ret = Integer.toBinaryString(b);
         if (b < 0)
             ret = ret.substring(ret.length() - 8);
 
@@ -324,7 +324,7 @@ public class HttpRequest extends BodyTagSupport
         
     private String expand(String response, Vector elems) {
 
-    int i, j, k;
+    int i, k;
     StringBuffer sb = new StringBuffer("");
     int p;
     int q;
@@ -334,7 +334,6 @@ public class HttpRequest extends BodyTagSupport
         // Check for the % first
 	    i = 0;
 	    p = 0;
-	    j = 0;
 	    if((i = response.indexOf(START)) < 0) {
 		return response;
 
@@ -348,7 +347,6 @@ public class HttpRequest extends BodyTagSupport
 	        if(p != i) {
 		    sb.append(response.substring(p, i));
 		}
-		j = i;
 
 		// An escaped \% is kept as a literal %
 	        if(i != 0 && response.charAt(i - 1) == '\\') {
@@ -380,7 +378,7 @@ public class HttpRequest extends BodyTagSupport
 		// Substitute the parsed element, if there is one
 
 		if(k < elems.size()) {
-		    sb.append((String) elems.elementAt(k));
+		    sb.append(elems.elementAt(k));
 		}
 		p = q;
 
@@ -552,7 +550,6 @@ public class HttpRequest extends BodyTagSupport
 
     private String doGet() {
         BufferedReader reply = null;
-        PrintWriter request = null;
 
         URLConnection uc;
         URL url;
@@ -828,7 +825,7 @@ public class HttpRequest extends BodyTagSupport
 
             while(en.hasMoreElements()) {
 		if(s.length() > 0) s += "&";
-                s += (String)en.nextElement() + "=";
+                s += en.nextElement() + "=";
                 s += URLEncoder.encode((String)en.nextElement());
             }
             return s;

@@ -54,7 +54,6 @@ public class getValue extends TagSupport
     }
 
     public int doEndTag() throws JspException {
-	String id = getId();
 	String result = "";
 	HttpRequest r = (HttpRequest)findAncestorWithClass(this,
                               HttpRequest.class);
