@@ -359,7 +359,7 @@ public class HttpRequest extends BodyTagSupport
 		// Get the next character; if it is not a digit
 		// then write it and continue with a new search
 
-	        q = getInteger(response, i + 1);
+	        q = skipDigits(response, i + 1);
 		if(q == i + 1) {
 		    sb.append(response.substring(i, i + 1));
 		    p = i + 1;
@@ -400,7 +400,7 @@ public class HttpRequest extends BodyTagSupport
 
     // Find the position after the last digit in the sequence starting at 'start'
 
-    private int getInteger(String s, int start) {
+    private int skipDigits(String s, int start) {
         int i = start;
 
         while(i < s.length() && Character.isDigit(s.charAt(i))) {
@@ -680,12 +680,12 @@ public class HttpRequest extends BodyTagSupport
 		continue;
 
 	    } else if(el.charAt(0) == '%' && el.length() > 1) {
-		int len = getInteger(el);
-		if(len <= 0) return v;
+		int index = getInteger(el);
+		if(index <= 0) return v;
 
 		// % at end of the template
 		if(!st.hasMoreTokens()) {
-		    setElement(v, tempLine, len);
+		    setElement(v, tempLine, index);
 		    return v;			// Add New
 		}
 		el = st.nextToken();		// What is next
@@ -699,9 +699,9 @@ public class HttpRequest extends BodyTagSupport
 		    }
 
 		    if(l == 0)
-		        setElement(v, "", len);
+		        setElement(v, "", index);
 		    else
-		        setElement(v, tempLine.substring(0, l).trim(), len);
+		        setElement(v, tempLine.substring(0, l).trim(), index);
 		    tempLine = skipTags(tempLine.substring(l).trim());
 		    continue;
 		
@@ -709,11 +709,11 @@ public class HttpRequest extends BodyTagSupport
 		    l = tempLine.indexOf("<");
 		    if(!st.hasMoreTokens()) {
 			if(l < 0) {
-			    setElement(v, tempLine.trim(), len);
+			    setElement(v, tempLine.trim(), index);
 			} else if(l == 0) {
-			    setElement(v, "", len);
+			    setElement(v, "", index);
 			} else {
-			    setElement(v, tempLine.substring(0, l).trim(), len);
+			    setElement(v, tempLine.substring(0, l).trim(), index);
 			}
 			return v;			// Add New
 		    }
@@ -731,9 +731,9 @@ public class HttpRequest extends BodyTagSupport
 
 		    // Element ends at the first tag, or at the token if there is no tag
 		    if(end == 0) {
-			setElement(v, "", len);
+			setElement(v, "", index);
 		    } else {
-			setElement(v, tempLine.substring(0, l < 0 ? end : l).trim(), len);
+			setElement(v, tempLine.substring(0, l < 0 ? end : l).trim(), index);
 		    }
 		    tempLine = 
 			tempLine.substring(end + el.length()).trim();
@@ -745,9 +745,9 @@ public class HttpRequest extends BodyTagSupport
 		    }
 
 		    if(l == 0) {
-			setElement(v, "", len);
+			setElement(v, "", index);
 		    } else {
-			setElement(v, tempLine.substring(0, l).trim(), len);
+			setElement(v, tempLine.substring(0, l).trim(), index);
 		    }
 		    tempLine = tempLine.substring(l + el.length()).trim();
 		    continue;
@@ -797,19 +797,19 @@ public class HttpRequest extends BodyTagSupport
 
     // Put index 0,1,2, .... in Vector
 
-    private void setElement(Vector v, Object o, int len) {
+    private void setElement(Vector v, Object o, int index) {
 
 	// Populate structure
 
 	int i;
-	int k = len + 1 - v.size();
+	int k = index + 1 - v.size();
 	for(i = 1; i <= k; ++i) {
 	    v.addElement("");
 	}
 
 	// Put in the appropriate location
 
-	v.setElementAt(o, len);		
+	v.setElementAt(o, index);		
     }
 
     //***************************************
